@@ -10,6 +10,5 @@ public class RepairXml {
         try (InputStream in = SurrogateCharacterReferences.repairing(new FileInputStream(args[0]))) {
             in.transferTo(System.out);
         }
-        System.out.flush();
     }
 }
