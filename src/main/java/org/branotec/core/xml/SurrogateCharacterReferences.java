@@ -660,10 +660,13 @@ public final class SurrogateCharacterReferences {
 
         @Override
         public void close() throws IOException {
-            // Held-back input is finished before the wrapped writer closes; a second finish()
-            // finds nothing left to scan.
-            finish();
-            out.close();
+            // Held-back input is finished before the wrapped writer closes, which closes even when
+            // that fails; a second finish() finds nothing left to scan.
+            try {
+                finish();
+            } finally {
+                out.close();
+            }
         }
 
         private void forward() throws IOException {
